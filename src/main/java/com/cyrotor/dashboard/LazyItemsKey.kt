@@ -1,0 +1,13 @@
+package com.cyrotor.dashboard
+
+/** Maps an item index to the key of the item at that index. */
+class LazyItemsKey<T>(
+    private val key: (T) -> Any?,
+    private val items: List<T>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // The index must be within items, or get throws IndexOutOfBoundsException.
+        val item: T = items.get(index)
+        return key.invoke(item)
+    }
+}

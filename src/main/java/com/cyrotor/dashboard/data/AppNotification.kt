@@ -1,0 +1,15 @@
+package com.cyrotor.dashboard.data
+
+/**
+ * timestamp defaults to construction time; new notifications start unread.
+ */
+data class AppNotification(
+    val id: String,
+    val type: NotificationType,
+    val title: String,
+    val message: String,
+    val timestamp: Long = System.currentTimeMillis(),
+    val read: Boolean = false,
+    val actionType: String? = null,
+    val actionUrl: String? = null,
+)

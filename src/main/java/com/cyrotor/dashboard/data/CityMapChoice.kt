@@ -1,0 +1,7 @@
+package com.cyrotor.dashboard.data
+
+data class CityMapChoice(
+    val cityName: String,
+    val province: String,
+    val targetMapChoice: MapDownloadChoice
+)

@@ -1,0 +1,14 @@
+package com.cyrotor.dashboard.data
+
+/**
+ * MapDownloadState() gives id -1, stage IDLE, zero bytes and total -1.
+ */
+data class MapDownloadState(
+    val id: Long = -1L,
+    val choice: MapDownloadChoice? = null,
+    val stage: MapDownloadStage = MapDownloadStage.IDLE,
+    val bytes: Long = 0,
+    val total: Long = -1,
+    val prompt: Boolean = false,
+    val message: String = "",
+)

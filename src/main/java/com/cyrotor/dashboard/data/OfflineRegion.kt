@@ -1,0 +1,20 @@
+package com.cyrotor.dashboard.data
+
+import kotlin.math.abs
+
+data class OfflineRegion(
+    val path: String,
+    val name: String,
+    val bytes: Long,
+    val zooms: List<Int>,
+    val latitude: Double,
+    val longitude: Double,
+    val attribution: String,
+    val vectorPaths: List<String> = emptyList()
+) {
+    /**
+     * Picks the zoom closest to 15, earlier entries winning ties: [12, 14, 16] gives 14. An empty
+     * list throws.
+     */
+    val zoom: Int get() = zooms.minByOrNull { abs(it - 15) } ?: zooms.first()
+}

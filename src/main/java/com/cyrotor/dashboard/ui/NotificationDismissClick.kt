@@ -1,0 +1,15 @@
+package com.cyrotor.dashboard.ui
+
+import com.cyrotor.dashboard.data.AppNotification
+
+/**
+ * Binds one notification so its click dismisses it by id alone.
+ */
+private class NotificationDismissClick(
+    private val onDismissItem: (String) -> Unit,
+    private val item: AppNotification,
+) : Function0<Unit> {
+    override fun invoke() {
+        onDismissItem(item.id)
+    }
+}

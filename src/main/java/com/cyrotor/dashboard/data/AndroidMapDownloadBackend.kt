@@ -26,7 +26,7 @@ class AndroidMapDownloadBackend(private val context: Context) : MapDownloadBacke
 
     override fun progress(id: Long): DownloadProgress = manager.query(DownloadManager.Query().setFilterById(id)).use { cursor ->
         if (!cursor.moveToFirst()) {
-            return@use DownloadProgress(MapDownloadStage.FAILED, error = "Download file missing. Retry download.")
+            return@use DownloadProgress(MapDownloadStage.FAILED, message = "Download file missing. Retry download.")
         }
         val status = cursor.columnLong(DownloadManager.COLUMN_STATUS).toInt()
         val reason = cursor.columnLong(DownloadManager.COLUMN_REASON).toInt()
@@ -42,7 +42,7 @@ class AndroidMapDownloadBackend(private val context: Context) : MapDownloadBacke
             stage = stage,
             downloadedBytes = cursor.columnLong(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR),
             totalBytes = cursor.columnLong(DownloadManager.COLUMN_TOTAL_SIZE_BYTES),
-            error = when {
+            message = when {
                 // Checked first, so a paused or pending download never shows a failure text.
                 stage == MapDownloadStage.WAITING -> "Waiting for network / Android download service"
                 reason == DownloadManager.ERROR_INSUFFICIENT_SPACE -> "Not enough storage"

@@ -1,14 +1,14 @@
 package com.cyrotor.dashboard.data
 
 /**
- * timestamp defaults to construction time; new notifications start unread.
+ * createdAtEpochMs defaults to construction time; new notifications start unread.
  */
 data class AppNotification(
     val id: String,
     val type: NotificationType,
     val title: String,
     val message: String,
-    val timestamp: Long = System.currentTimeMillis(),
+    val createdAtEpochMs: Long = System.currentTimeMillis(),
     val read: Boolean = false,
     val actionType: String? = null,
     val actionUrl: String? = null,

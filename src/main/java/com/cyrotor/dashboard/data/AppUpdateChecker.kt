@@ -69,8 +69,8 @@ class AppUpdateChecker(private val context: Context) {
                                     type = NotificationType.ADMIN_MESSAGE,
                                     title = title,
                                     message = message,
-                                    createdAtMs = createdAtMs,
-                                    actionLabel = if (actionUrl != null) "OPEN_URL" else null,
+                                    createdAtEpochMs = createdAtMs,
+                                    actionType = if (actionUrl != null) "OPEN_URL" else null,
                                     actionUrl = actionUrl
                                 )
                             )
@@ -150,8 +150,8 @@ class AppUpdateChecker(private val context: Context) {
                             } else {
                                 "Versi terbaru v$displayVersion tersedia. Ketuk untuk unduh."
                             },
-                            createdAtMs = now,
-                            actionLabel = "OPEN_UPDATE"
+                            createdAtEpochMs = now,
+                            actionType = "OPEN_UPDATE"
                         )
                     }
                     return@withContext null // Cek sukses, tidak ada update, selesai.
@@ -185,8 +185,8 @@ class AppUpdateChecker(private val context: Context) {
                         type = NotificationType.APP_UPDATE,
                         title = "Pembaruan v$remoteVersion Tersedia",
                         message = notes.ifBlank { "Versi terbaru $remoteVersion tersedia untuk diunduh." },
-                        createdAtMs = now,
-                        actionLabel = "OPEN_UPDATE"
+                        createdAtEpochMs = now,
+                        actionType = "OPEN_UPDATE"
                     )
                 }
             }

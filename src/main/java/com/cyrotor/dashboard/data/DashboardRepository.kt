@@ -149,7 +149,7 @@ class DashboardRepository(private val context: Context) {
             ).takeIf { it.valid } ?: StatusThresholds()
         )
         // Light mode is recomputed from the theme mode and the current hour, not read from prefs.
-        settings.value = loadedSettings.copy(light = loadedSettings.isEffectiveLight(hour = currentHour))
+        settings.value = loadedSettings.copy(light = loadedSettings.isEffectiveLight(hourOfDay = currentHour))
 
         // Initialize dismissed and read IDs
         dismissedNotificationIds.addAll(safeStringSet("dismissed_notifications"))
@@ -314,7 +314,7 @@ class DashboardRepository(private val context: Context) {
 
                     // The message shows only while GPS is running. Checks go from the most basic
                     // cause to the most specific, and active is non-null past the waiting check.
-                    if (running) { val active = latestReading?.takeIf { now - it.at in 0..5_000 }
+                    if (running) { val active = latestReading?.takeIf { now - it.timestampMillis in 0..5_000 }
                         gpsMessage.value = when { !hasLocationPermission() -> "Allow location access in setup"
                             !locationSource.enabled() -> "Enable location in Android settings"
                             drive.value.fix != null -> "Location connected"
@@ -322,12 +322,12 @@ class DashboardRepository(private val context: Context) {
                             // Fine permission is denied here, so only coarse location is granted.
                             context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED -> "Approximate location · allow precise location"
                             !active.freshPosition(now) -> "Location weak · try outdoors"
-                            active.accuracy!! > 30f -> "Location weak · try outdoors"
+                            active.accuracyMeters!! > 30f -> "Location weak · try outdoors"
                             active.speedMetersPerSecond == null || active.source == "network" -> "Location found · speed unavailable"
                             else -> "Speed accuracy insufficient · try outdoors" } }
 
                     val currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-                    val autoLight = settings.value.isEffectiveLight(hour = currentHour)
+                    val autoLight = settings.value.isEffectiveLight(hourOfDay = currentHour)
                     // Settings are reassigned only when the hour-based light flag actually
                     // changes.
                     if (settings.value.light != autoLight) {
@@ -368,7 +368,7 @@ class DashboardRepository(private val context: Context) {
                                 title = if (settings.value.indonesian) "Jadwal Servis: ${item.type.titleId}" else "Service Due: ${item.type.titleEn}",
                                 message = msg,
                                 createdAtEpochMs = nowMs,
-                                deepLink = "OPEN_SERVICE"
+                                actionType = "OPEN_SERVICE"
                             ))
                         }
                     }
@@ -391,7 +391,7 @@ class DashboardRepository(private val context: Context) {
                             title = titleId,
                             message = messageId,
                             createdAtEpochMs = nowMs,
-                            deepLink = "INSTALL_MAP"
+                            actionType = "INSTALL_MAP"
                         ))
                     }
 
@@ -432,20 +432,20 @@ class DashboardRepository(private val context: Context) {
 
     private fun receiveLocation(reading: LocationReading) {
         val now = SystemClock.elapsedRealtime()
-        // reading.at is on the elapsedRealtime clock. Readings more than 5 s old, or stamped later
+        // reading.timestampMillis is on the elapsedRealtime clock. Readings more than 5 s old, or stamped later
         // than now, are dropped before they touch any state.
-        if (now - reading.at !in 0..5_000) return
+        if (now - reading.timestampMillis !in 0..5_000) return
 
         // Diagnostic details for GPS monitoring
-        if (reading.at >= (latestReading?.at ?: Long.MIN_VALUE)) {
+        if (reading.timestampMillis >= (latestReading?.timestampMillis ?: Long.MIN_VALUE)) {
             latestReading = reading
-            val accText = reading.accuracy?.let { "${it.toInt()} m" } ?: "unavailable"
+            val accText = reading.accuracyMeters?.let { "${it.toInt()} m" } ?: "unavailable"
             val spdText = if (reading.speedMetersPerSecond != null) "available" else "unavailable"
             lastLocationDetails.value = "Source: ${reading.source} · accuracy: $accText · measured speed: $spdText"
         }
 
         // Map marker fix; speed falls back from measured, to derived from the previous position, to OBD
-        if (reading.freshPosition(now) && reading.at >= (position?.at ?: Long.MIN_VALUE)) {
+        if (reading.freshPosition(now) && reading.timestampMillis >= (position?.timestampMillis ?: Long.MIN_VALUE)) {
             val prevPos = position
             position = reading
 
@@ -457,8 +457,8 @@ class DashboardRepository(private val context: Context) {
             // then 0. For example, 50 m covered in 2 s gives 25 m/s, which is 90 km/h.
             val representativeSpeed = if (measuredSpeed != null) {
                 measuredSpeed
-            } else if (prevPos != null && reading.at - prevPos.at in 200..15_000) {
-                val dt = (reading.at - prevPos.at) / 1000.0
+            } else if (prevPos != null && reading.timestampMillis - prevPos.timestampMillis in 200..15_000) {
+                val dt = (reading.timestampMillis - prevPos.timestampMillis) / 1000.0
                 val dist = distanceMeters(prevPos.latitude, prevPos.longitude, reading.latitude, reading.longitude)
                 (dist / dt * 3.6).coerceIn(0.0, 200.0)
             } else {
@@ -469,8 +469,8 @@ class DashboardRepository(private val context: Context) {
                 latitude = reading.latitude,
                 longitude = reading.longitude,
                 speedKmh = representativeSpeed,
-                accuracyMeters = reading.accuracy ?: 10f,
-                gpsTimeMs = reading.at
+                accuracyMeters = reading.accuracyMeters ?: 10f,
+                gpsTimeMs = reading.timestampMillis
             )
 
             // Evaluate geofences on the new position
@@ -830,7 +830,7 @@ class DashboardRepository(private val context: Context) {
     // Save
     fun save(value: VehicleSettings) {
         val currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-        val finalSettings = value.copy(light = value.isEffectiveLight(hour = currentHour))
+        val finalSettings = value.copy(light = value.isEffectiveLight(hourOfDay = currentHour))
         settings.value = finalSettings
         prefs.edit().putString("name", finalSettings.name).putString("detail", finalSettings.detail).putString("image", finalSettings.image)
             .putBoolean("light", finalSettings.light).putString("themeMode", finalSettings.themeMode)

@@ -9,6 +9,6 @@ data class MapDownloadState(
     val stage: MapDownloadStage = MapDownloadStage.IDLE,
     val bytes: Long = 0,
     val total: Long = -1,
-    val prompt: Boolean = false,
+    val canInstall: Boolean = false,
     val message: String = "",
 )

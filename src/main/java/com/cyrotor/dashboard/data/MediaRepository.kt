@@ -33,7 +33,7 @@ import org.json.JSONObject
  * Plays device audio through its own MediaPlayer and otherwise drives other apps' media. While
  * currentLocalTrack is non-null, local state takes priority in every publish path.
  */
-class MediaRepository(private val context: Context) {
+class MediaRepository(internal val context: Context) {
     private val manager = context.getSystemService(MediaSessionManager::class.java)
     private val audio = context.getSystemService(AudioManager::class.java)
     private val component = ComponentName(context, MediaListener::class.java)
@@ -66,7 +66,7 @@ class MediaRepository(private val context: Context) {
     val showTrackList = MutableStateFlow(false)
     val isScanningTracks = MutableStateFlow(false)
 
-    private val customTracks = mutableListOf<DeviceTrack>()
+    internal val customTracks = mutableListOf<DeviceTrack>()
     private val rawScannedTracks = mutableListOf<DeviceTrack>()
     private val shuffleHistory = mutableListOf<DeviceTrack>() // 🔀 Log track acak untuk "Sebelumnya"
 
@@ -285,7 +285,7 @@ class MediaRepository(private val context: Context) {
         )
     }
 
-    private fun publishLocalState() {
+    internal fun publishLocalState() {
         val local = currentLocalTrack.value ?: return
         // isPlaying throws on a released player, which is treated as not playing.
         val playing = try { localPlayer?.isPlaying ?: false } catch (_: Throwable) { false }
@@ -330,7 +330,7 @@ class MediaRepository(private val context: Context) {
         }
     }
 
-    private fun pickNextTrack(list: List<DeviceTrack>, fromTrack: DeviceTrack): DeviceTrack {
+    internal fun pickNextTrack(list: List<DeviceTrack>, fromTrack: DeviceTrack): DeviceTrack {
         // With an empty list the current track is returned, and with one track that track is
         // returned.
         if (list.size <= 1) return list.firstOrNull() ?: fromTrack
@@ -652,7 +652,7 @@ class MediaRepository(private val context: Context) {
         isScanningTracks.value = true
         scope.launch {
             val scanned = withContext(Dispatchers.IO) {
-                findDeviceTracks()
+                collectFoundTracks()
             }
             
             rawScannedTracks.clear()

@@ -5,7 +5,7 @@ package com.cyrotor.dashboard.data
  */
 data class MediaState(
     val title: String = "No media session",
-    val subtitle: String = "Open your music app",
+    val artist: String = "Open your music app",
     val playing: Boolean = false,
     val canPlay: Boolean = false,
     val canPrevious: Boolean = false,

@@ -6,9 +6,9 @@ data class OfflineRegion(
     val path: String,
     val name: String,
     val bytes: Long,
-    val zooms: List<Int>,
-    val latitude: Double,
-    val longitude: Double,
+    val zoomLevels: List<Int>,
+    val centerLatitude: Double,
+    val centerLongitude: Double,
     val attribution: String,
     val vectorPaths: List<String> = emptyList()
 ) {
@@ -16,5 +16,5 @@ data class OfflineRegion(
      * Picks the zoom closest to 15, earlier entries winning ties: [12, 14, 16] gives 14. An empty
      * list throws.
      */
-    val zoom: Int get() = zooms.minByOrNull { abs(it - 15) } ?: zooms.first()
+    val zoom: Int get() = zoomLevels.minByOrNull { abs(it - 15) } ?: zoomLevels.first()
 }

@@ -25,7 +25,7 @@ internal class VectorMapTiles @Throws(InterruptedException::class, ExecutionExce
     paths: List<String>
 ) : Closeable {
     private val data = MultiMapDataStore(MultiMapDataStore.DataPolicy.DEDUPLICATE)
-    private val display = DisplayModel().apply { fixedTileSize = 256 }
+    private val display = DisplayModel().apply { setFixedTileSize(256) }
     private val cache = InMemoryTileCache(24)
     private val theme: RenderThemeFuture
     private val renderer: DatabaseRenderer

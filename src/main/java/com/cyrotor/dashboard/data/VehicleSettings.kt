@@ -3,7 +3,7 @@ package com.cyrotor.dashboard.data
 import com.cyrotor.dashboard.domain.StatusThresholds
 import java.util.Calendar
 
-internal data class VehicleSettings(
+data class VehicleSettings(
     val name: String = "Kendaraan Anda",
     val detail: String = "Pilih model & tahun",
     val image: String? = null,

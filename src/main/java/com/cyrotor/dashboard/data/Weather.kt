@@ -3,7 +3,7 @@ package com.cyrotor.dashboard.data
 /**
  * Null fields and fetchedAt 0 mean no reading; message is shown instead.
  */
-internal data class Weather(
+data class Weather(
     val temperature: Double? = null,
     val code: Int? = null,
     val message: String = "Enable weather in setup",

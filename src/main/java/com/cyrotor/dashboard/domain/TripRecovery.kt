@@ -32,7 +32,7 @@ fun recoverTrip(
                 partial = saved.partial || gapMs > 5_000L
             ),
             stoppedMs = stoppedTotalMs,
-            endedTrip = null
+            completed = null
         )
     }
 
@@ -43,14 +43,14 @@ fun recoverTrip(
         TripRecord(
             distanceKm = saved.distanceKm,
             durationMs = persistedTripMs,
-            avgKmh = if (persistedTripMs > 0) saved.distanceKm / (persistedTripMs / 3_600_000.0) else 0.0,
-            finishedAt = if (savedAt > 0L) savedAt - (stoppedMs ?: 0L) else now
+            averageKmh = if (persistedTripMs > 0) saved.distanceKm / (persistedTripMs / 3_600_000.0) else 0.0,
+            completedAt = if (savedAt > 0L) savedAt - (stoppedMs ?: 0L) else now
         )
     } else null
 
     return RecoveredTrip(
-        trip = Trip(finished = true),
+        trip = Trip(),
         stoppedMs = null,
-        endedTrip = trip
+        completed = trip
     )
 }

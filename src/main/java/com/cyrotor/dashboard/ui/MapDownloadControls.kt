@@ -214,7 +214,7 @@ fun MapInstallPrompt(downloads: MapDownloads? = null) {
     val busy by offline.busy.collectAsStateWithLifecycle()
     // The prompt is shown only for a finished download that still has its prompt flag set. Both
     // dismissing and "Later" call later.
-    if (state.stage != MapDownloadStage.READY || !state.prompt) return
+    if (state.stage != MapDownloadStage.READY || !state.canInstall) return
     AlertDialog(
         onDismissRequest = shared::later,
         confirmButton = {

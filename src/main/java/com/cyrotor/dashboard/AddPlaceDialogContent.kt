@@ -15,7 +15,7 @@ import com.cyrotor.dashboard.domain.SavedPlace
 /** Rounded surface that hosts the add-place form inside the dialog. */
 internal class AddPlaceDialogContent(
     private val nameState: MutableState<String>,
-    private val currentFix: Fix,
+    private val currentFix: Fix?,
     private val latTextState: MutableState<String>,
     private val lonTextState: MutableState<String>,
     private val showCityPickerState: MutableState<Boolean>,

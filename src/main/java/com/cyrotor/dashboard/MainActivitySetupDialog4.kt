@@ -36,7 +36,7 @@ internal class MainActivitySetupDialog4(
     private val imagePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val backupExportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val backupImportLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val backupStatusMessage: MutableState<String>,
+    private val backupStatusMessage: MutableState<String?>,
     private val locationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val savedPlaces: List<SavedPlace>,
     private val currentFix: Fix?,

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * Satu pesan pendek + ring countdown + klik untuk tutup awal.
  */
 @Composable
-private fun AnimatedVisibilityScope.ArrivalNoticeContent(
+internal fun AnimatedVisibilityScope.ArrivalNoticeContent(
     arrivalNotice: String?,
     palette: DashboardColors,
     onDismissArrivalNotice: () -> Unit,

@@ -29,7 +29,7 @@ import com.cyrotor.dashboard.domain.TripRecord
  * Holds the whole dashboard's state and callbacks so it can be passed anywhere a plain composable
  * lambda is expected.
  */
-private class DashboardContent(
+internal class DashboardContent(
     private val designWidth: Dp,
     private val designHeight: Dp,
     private val locationAvailable: Boolean,
@@ -120,7 +120,7 @@ Column(
             ServiceScheduleCard(vehicle, serviceSchedule, System.currentTimeMillis(), { selectedService.value = it }, Modifier.height(256.dp))
             // With weather turned off, a placeholder carrying only a prompt is shown in place of
             // real data.
-            WeatherCard(if (vehicle.weather) weather else Weather(description = "Enable weather in setup"), online, Modifier.height(114.dp))
+            WeatherCard(if (vehicle.weather) weather else Weather(message = "Enable weather in setup"), online, Modifier.height(114.dp))
         }
     }
     Spacer(Modifier.height(20.dp))

@@ -3,7 +3,7 @@ package com.cyrotor.dashboard.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -26,7 +26,7 @@ import com.cyrotor.dashboard.domain.TripRecord
  * Root content of the dashboard screen: the main layout, plus the service-schedule and
  * notifications dialogs drawn over it when their state asks for them.
  */
-private class DashboardScreenBody(
+internal class DashboardScreenBody(
     private val palette: DashboardColors,
     private val notifications: List<AppNotification>,
     private val onMarkAllNotificationsRead: () -> Unit,
@@ -35,8 +35,8 @@ private class DashboardScreenBody(
     private val setup: () -> Unit,
     private val shortcut: (String) -> Unit,
     private val seatbeltNotice: Boolean,
-    private val serviceBannerNotice: ServiceBannerNotice,
-    private val arrivalNotice: String,
+    private val serviceBannerNotice: ServiceBannerNotice?,
+    private val arrivalNotice: String?,
     private val onDismissSeatbeltNotice: () -> Unit,
     private val seatbeltProgress: MutableFloatState,
     private val onDismissServiceBannerNotice: () -> Unit,
@@ -48,7 +48,7 @@ private class DashboardScreenBody(
     private val onThemeModeChange: (String) -> Unit,
     private val switchLanguage: () -> Unit,
     private val showNotificationsDialog: MutableState<Boolean>,
-    private val mapFix: Fix,
+    private val mapFix: Fix?,
     private val drive: DriveState,
     private val online: Boolean,
     private val gpsMessage: String,
@@ -66,12 +66,10 @@ private class DashboardScreenBody(
     private val weather: Weather,
     private val selectedService: MutableState<ServiceItem?>,
     private val onUpdateService: (ServiceItem) -> Unit,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
-        // The body runs unless the caller reports the inputs unchanged and the composer allows
-        // skipping.
-        if ((changed and 3) != 2 || !composer.skipping)
-            {
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+            run {
                 BoxWithConstraints(
                     modifier = Modifier
                         .fillMaxSize()
@@ -199,9 +197,6 @@ private class DashboardScreenBody(
                         }
                     )
                 }
-            } else {
-            // Keeps the previously emitted content when the body is skipped.
-            composer.skipToGroupEnd()
-        }
+            }
     }
 }

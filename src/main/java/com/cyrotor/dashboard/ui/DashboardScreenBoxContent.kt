@@ -33,7 +33,7 @@ import com.cyrotor.dashboard.domain.TripRecord
 import kotlin.math.min
 
 @Composable
-private fun BoxWithConstraintsScope.DashboardScreenBoxContent(
+internal fun BoxWithConstraintsScope.DashboardScreenBoxContent(
     seatbeltNotice: Boolean,
     serviceBannerNotice: ServiceBannerNotice?,
     arrivalNotice: String?,
@@ -53,7 +53,7 @@ private fun BoxWithConstraintsScope.DashboardScreenBoxContent(
     switchLanguage: () -> Unit,
     shortcut: (String) -> Unit,
     showNotificationsDialog: MutableState<Boolean>,
-    mapFix: Fix,
+    mapFix: Fix?,
     drive: DriveState,
     online: Boolean,
     gpsMessage: String,
@@ -90,10 +90,10 @@ private fun BoxWithConstraintsScope.DashboardScreenBoxContent(
             enter = slideInVertically { -it } + fadeIn(),
             exit = slideOutVertically { -it } + fadeOut(),
         ) {
-            SeatbeltNoticeItem(
+            DashboardScreenSeatbeltContent(
                 palette = palette,
-                onDismiss = onDismissSeatbeltNotice,
-                progress = seatbeltProgress,
+                onDismissSeatbeltNotice = onDismissSeatbeltNotice,
+                seatbeltProgress = seatbeltProgress,
             )
         }
         AnimatedVisibility(
@@ -103,11 +103,11 @@ private fun BoxWithConstraintsScope.DashboardScreenBoxContent(
         ) {
             // While the exit animation runs, this content is still composed after
             // serviceBannerNotice has turned null, so the item receives null and must handle it.
-            ServiceBannerNoticeItem(
+            ServiceBannerContent(
                 notice = serviceBannerNotice,
                 palette = palette,
                 onDismiss = onDismissServiceBannerNotice,
-                progress = serviceProgress,
+                serviceProgress = serviceProgress,
             )
         }
         AnimatedVisibility(
@@ -116,11 +116,11 @@ private fun BoxWithConstraintsScope.DashboardScreenBoxContent(
             exit = slideOutVertically { -it } + fadeOut(),
         ) {
             // During exit, message is already null here too.
-            ArrivalNoticeItem(
-                message = arrivalNotice,
+            ArrivalNoticeContent(
+                arrivalNotice = arrivalNotice,
                 palette = palette,
-                onDismiss = onDismissArrivalNotice,
-                progress = arrivalProgress,
+                onDismissArrivalNotice = onDismissArrivalNotice,
+                arrivalProgress = arrivalProgress,
             )
         }
     }
@@ -150,8 +150,8 @@ private fun BoxWithConstraintsScope.DashboardScreenBoxContent(
         )
     ) {
         DashboardContent(
-            width = contentWidth,
-            height = contentHeight,
+            designWidth = contentWidth,
+            designHeight = contentHeight,
             locationAvailable = locationAvailable,
             vehicle = vehicle,
             onThemeModeChange = onThemeModeChange,
@@ -179,6 +179,6 @@ private fun BoxWithConstraintsScope.DashboardScreenBoxContent(
             serviceSchedule = serviceSchedule,
             weather = weather,
             selectedService = selectedService
-        )
+        )()
     }
 }

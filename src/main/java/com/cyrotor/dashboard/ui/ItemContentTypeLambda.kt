@@ -5,7 +5,7 @@ import com.cyrotor.dashboard.data.AppNotification
 /**
  * Maps a list index to that item's content type, which may be null.
  */
-private class ItemContentTypeLambda(
+internal class ItemContentTypeLambda(
     private val contentType: (AppNotification) -> Any?,
     private val items: List<AppNotification>,
 ) : (Int) -> Any? {

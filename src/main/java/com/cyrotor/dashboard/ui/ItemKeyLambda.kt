@@ -5,7 +5,7 @@ import com.cyrotor.dashboard.data.AppNotification
 /**
  * Maps a list index to the key of the item there; an out-of-range index throws.
  */
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (AppNotification) -> Any,
     private val items: List<AppNotification>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import com.cyrotor.dashboard.data.AppNotification
 /**
  * Binds one notification to the shared action callback for its click handler.
  */
-private class NotificationActionClick(
+internal class NotificationActionClick(
     private val onActionClick: (AppNotification) -> Unit,
     private val item: AppNotification,
 ) : Function0<Unit> {

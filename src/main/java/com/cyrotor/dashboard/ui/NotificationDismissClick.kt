@@ -5,7 +5,7 @@ import com.cyrotor.dashboard.data.AppNotification
 /**
  * Binds one notification so its click dismisses it by id alone.
  */
-private class NotificationDismissClick(
+internal class NotificationDismissClick(
     private val onDismissItem: (String) -> Unit,
     private val item: AppNotification,
 ) : Function0<Unit> {

@@ -33,9 +33,9 @@ import com.cyrotor.dashboard.data.NotificationType
 /**
  * Draws one notification row. The index must be within items, or items[index] throws.
  */
-private class NotificationItemContent(
+internal class NotificationItemContent(
     private val items: List<AppNotification>,
-    private val onActionClick: (String) -> Unit,
+    private val onActionClick: (AppNotification) -> Unit,
     private val onDismissItem: (String) -> Unit,
 ) {
 
@@ -52,12 +52,13 @@ private class NotificationItemContent(
         }
         val cardShape = RoundedCornerShape(12.dp)
 
-        // Tapping the card sends actionId, not id. Read items use surfaceVariant at 30% alpha and
-        // unread ones primaryContainer at 35%, so unread cards stand out.
+        // Tapping the card hands the whole notification to the action callback. Read items use
+        // surfaceVariant at 30% alpha and unread ones primaryContainer at 35%, so unread cards
+        // stand out.
         Surface(
             modifier = androidx.compose.ui.Modifier
                 .fillMaxWidth()
-                .clickable { onActionClick(notif.actionId) },
+                .clickable(onClick = NotificationActionClick(onActionClick, notif)),
             shape = cardShape,
             color = if (notif.read) MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.3f)
             else MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.35f)
@@ -96,7 +97,7 @@ private class NotificationItemContent(
                 // Dismiss passes id. The button takes the tap, so the card's action does not also
                 // fire.
                 IconButton(
-                    onClick = { onDismissItem(notif.id) },
+                    onClick = NotificationDismissClick(onDismissItem, notif),
                     modifier = androidx.compose.ui.Modifier.size(28.dp)
                 ) {
                     Icon(

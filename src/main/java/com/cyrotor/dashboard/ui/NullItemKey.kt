@@ -3,6 +3,6 @@ package com.cyrotor.dashboard.ui
 /**
  * Returns null for every item, so no explicit key is supplied.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

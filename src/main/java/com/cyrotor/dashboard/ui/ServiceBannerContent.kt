@@ -35,7 +35,7 @@ internal fun AnimatedVisibilityScope.ServiceBannerContent(
 ) {
     // A null notice emits nothing, so the banner area stays empty.
     val n = notice ?: return
-    val red = n.isRedOverdue()
+    val red = n.isRedOverdue
     // This one colour drives the border, the title and the ring, so overdue state changes all
     // three together.
     val borderColor = if (red) Color(0xFFFF3B30) else Color(0xFFF59E0B)

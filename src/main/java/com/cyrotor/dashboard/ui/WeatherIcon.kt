@@ -26,7 +26,7 @@ import kotlin.math.sin
 /** Dessiné à la main sur une grille 48×48 ; icône CloudOff pour un code inconnu. */
 @Composable
 fun WeatherIcon(code: Int?, isDay: Boolean?, tint: Color, modifier: Modifier) {
-    val kind = code.weatherKind()
+    val kind = weatherKind(code)
     val label = uiText(kind.label)
     if (kind == WeatherKind.UNKNOWN) {
         Icon(Icons.Outlined.CloudOff, contentDescription = label, modifier = modifier, tint = tint)

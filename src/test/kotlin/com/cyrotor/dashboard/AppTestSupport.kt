@@ -1,0 +1,50 @@
+package com.cyrotor.dashboard
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+
+/** Test helpers: seed preferences the way the app stores them, then start MainActivity. */
+object AppTestSupport {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Stores an activation as LicenseManager does after the server accepted it. */
+    fun seedActivation() {
+        context.getSharedPreferences("astra_license", Context.MODE_PRIVATE).edit()
+            .putBoolean("is_activated", true)
+            .putString("serial_number", "123456789012")
+            .putString("email", "owner@mail.example")
+            .putString("device_token", "token-from-server")
+            .commit()
+    }
+
+    fun seedDashboard(vararg values: Pair<String, Any>) {
+        val editor = context.getSharedPreferences("dashboard", Context.MODE_PRIVATE).edit()
+        values.forEach { (key, value) ->
+            when (value) {
+                is Boolean -> editor.putBoolean(key, value)
+                is String -> editor.putString(key, value)
+                is Long -> editor.putLong(key, value)
+                is Float -> editor.putFloat(key, value)
+                is Int -> editor.putInt(key, value)
+            }
+        }
+        editor.commit()
+    }
+
+    /** An activated app in English, started from its launcher activity. */
+    fun launchActivated(rule: ComposeTestRule, vararg dashboard: Pair<String, Any>): ActivityScenario<MainActivity> {
+        seedActivation()
+        seedDashboard("indonesian" to false, "seatbeltReminder" to false, *dashboard)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForIdle()
+        return scenario
+    }
+
+    fun repository(scenario: ActivityScenario<MainActivity>): com.cyrotor.dashboard.data.DashboardRepository {
+        var repo: com.cyrotor.dashboard.data.DashboardRepository? = null
+        scenario.onActivity { repo = it.dashboard }
+        return repo!!
+    }
+}

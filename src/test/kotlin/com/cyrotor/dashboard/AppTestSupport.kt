@@ -7,6 +7,9 @@ import androidx.test.core.app.ApplicationProvider
 
 /** Test helpers: seed preferences the way the app stores them, then start MainActivity. */
 object AppTestSupport {
+    /** A landscape 1280x720 head unit. */
+    const val HEAD_UNIT = "w1280dp-h720dp-land-mdpi"
+
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     /** Stores an activation as LicenseManager does after the server accepted it. */

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = AppTestSupport.HEAD_UNIT)
 class StartApp {
     @get:Rule
     val rule = createEmptyComposeRule()

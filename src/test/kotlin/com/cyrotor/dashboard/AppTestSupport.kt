@@ -45,6 +45,16 @@ object AppTestSupport {
         return scenario
     }
 
+    /** Lets background work (Dispatchers.IO) finish and reach the main thread, up to 5 s. */
+    fun settle(rule: ComposeTestRule, condition: () -> Boolean) {
+        repeat(100) {
+            rule.waitForIdle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("condition not met in 5 s")
+    }
+
     fun repository(scenario: ActivityScenario<MainActivity>): com.cyrotor.dashboard.data.DashboardRepository {
         var repo: com.cyrotor.dashboard.data.DashboardRepository? = null
         scenario.onActivity { repo = it.dashboard }

@@ -36,8 +36,16 @@ object AppTestSupport {
         editor.commit()
     }
 
+    /** The process-wide map singletons outlive Robolectric's per-test application: start each test afresh. */
+    private fun resetSingletons() {
+        listOf(com.cyrotor.dashboard.data.MapDownloads::class.java, com.cyrotor.dashboard.data.OfflineMaps::class.java).forEach {
+            it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+    }
+
     /** An activated app in English, started from its launcher activity. */
     fun launchActivated(rule: ComposeTestRule, vararg dashboard: Pair<String, Any>): ActivityScenario<MainActivity> {
+        resetSingletons()
         seedActivation()
         seedDashboard("indonesian" to false, "seatbeltReminder" to false, *dashboard)
         val scenario = ActivityScenario.launch(MainActivity::class.java)

@@ -19,6 +19,10 @@ internal class WeatherRepository(context: Context) {
         .callTimeout(12, TimeUnit.SECONDS)
         .build()
 
+    /** The forecast server; the "base_url" setting points it elsewhere, e.g. at a server on this machine. */
+    private val baseUrl: String
+        get() = preferences.getString("base_url", null)?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() } ?: DEFAULT_BASE_URL
+
     // A stored reading is only used while it is at most two hours old.
     fun cached(): Weather {
         val saved = preferences.getLong("at", 0L)
@@ -46,7 +50,7 @@ internal class WeatherRepository(context: Context) {
         runCatching {
             val request = Request.Builder()
                 .url(
-                    "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon" +
+                    "$baseUrl/v1/forecast?latitude=$lat&longitude=$lon" +
                         "&current=temperature_2m,weather_code,is_day"
                 )
                 .cacheControl(CacheControl.Builder().maxAge(0, TimeUnit.SECONDS).build())
@@ -87,5 +91,9 @@ internal class WeatherRepository(context: Context) {
                 previous.copy(message = "Weather unavailable · check internet")
             }
         }
+    }
+
+    private companion object {
+        const val DEFAULT_BASE_URL = "https://api.open-meteo.com"
     }
 }

@@ -92,6 +92,6 @@ class ObdTest {
         openConnections()
         rule.onNodeWithText("OBDII · $address").performScrollTo().performClick()
         AppTestSupport.settle(rule) { AppTestSupport.repository(scenario).obd.state.value.message == "Enable Bluetooth" }
-        rule.onNodeWithText("Enable Bluetooth").assertExists()
+        rule.onNodeWithText("Enable Bluetooth", useUnmergedTree = true).assertExists()
     }
 }

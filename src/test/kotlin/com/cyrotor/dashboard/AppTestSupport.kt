@@ -63,6 +63,23 @@ object AppTestSupport {
         throw AssertionError("condition not met in 5 s")
     }
 
+    fun grantLocation() = org.robolectric.Shadows.shadowOf(context as android.app.Application).grantPermissions(
+        android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION
+    )
+
+    /** A GPS fix as the provider reports it now; speed and its accuracy only when given. */
+    fun simulateFix(latitude: Double, longitude: Double, metersPerSecond: Float? = null) {
+        val fix = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            accuracy = 5f
+            metersPerSecond?.let { speed = it; speedAccuracyMetersPerSecond = 0.5f }
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+        }
+        org.robolectric.Shadows.shadowOf(context.getSystemService(android.location.LocationManager::class.java)).simulateLocation(fix)
+    }
+
     fun repository(scenario: ActivityScenario<MainActivity>): com.cyrotor.dashboard.data.DashboardRepository {
         var repo: com.cyrotor.dashboard.data.DashboardRepository? = null
         scenario.onActivity { repo = it.dashboard }

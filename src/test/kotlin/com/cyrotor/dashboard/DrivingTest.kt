@@ -1,17 +1,11 @@
 package com.cyrotor.dashboard
 
-import android.Manifest
-import android.content.Context
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ActivityScenario
 import com.cyrotor.dashboard.data.DriveService
 import com.cyrotor.dashboard.domain.SavedPlace
 import java.time.Duration
@@ -32,21 +26,11 @@ class DrivingTest {
 
     private val context = AppTestSupport.context
 
-    private fun grantLocation() =
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    private fun grantLocation() = AppTestSupport.grantLocation()
 
     /** A GPS fix as the provider reports it now; 0.0001° of latitude is about 11 m. */
     private fun drive(latitude: Double, longitude: Double, metersPerSecond: Float) {
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude
-            this.longitude = longitude
-            accuracy = 5f
-            speed = metersPerSecond
-            speedAccuracyMetersPerSecond = 0.5f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        AppTestSupport.simulateFix(latitude, longitude, metersPerSecond)
         rule.waitForIdle()
     }
 

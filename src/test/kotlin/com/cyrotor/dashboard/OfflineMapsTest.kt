@@ -1,19 +1,14 @@
 package com.cyrotor.dashboard
 
-import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.app.DownloadManager
 import android.content.ContentUris
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertCountEquals
@@ -104,14 +99,10 @@ class OfflineMapsTest {
 
     @Test
     fun importedMbtilesDrawsOnTheMapCardAndABadFileKeepsIt() {
-        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        AppTestSupport.grantLocation()
         val scenario = AppTestSupport.launchActivated(rule)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = jakarta.first; longitude = jakarta.second; accuracy = 5f; speed = 10f; speedAccuracyMetersPerSecond = 0.5f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        AppTestSupport.simulateFix(jakarta.first, jakarta.second, 10f)
         val offline = OfflineMaps.get(context)
         AppTestSupport.settle(rule) { !offline.busy.value }
 

@@ -1,15 +1,11 @@
 package com.cyrotor.dashboard
 
-import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -77,14 +73,10 @@ class ServerTest {
         val url = server.url("/").toString().trimEnd('/')
         context.getSharedPreferences("astra_license", Context.MODE_PRIVATE).edit().putString("server_url", url).commit()
         context.getSharedPreferences("weather", Context.MODE_PRIVATE).edit().putString("base_url", url).commit()
-        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        AppTestSupport.grantLocation()
         val scenario = AppTestSupport.launchActivated(rule)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -6.2; longitude = 106.8; accuracy = 5f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        AppTestSupport.simulateFix(-6.2, 106.8)
         // The next tick sees the fresh position and fetches the forecast.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return scenario

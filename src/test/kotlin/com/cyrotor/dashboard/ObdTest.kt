@@ -92,6 +92,7 @@ class ObdTest {
         openConnections()
         rule.onNodeWithText("OBDII · $address").performScrollTo().performClick()
         AppTestSupport.settle(rule) { AppTestSupport.repository(scenario).obd.state.value.message == "Enable Bluetooth" }
-        rule.onNodeWithText("Enable Bluetooth", useUnmergedTree = true).assertExists()
+        // The state is written on the connection's background thread; wait for the screen to show it.
+        AppTestSupport.settle(rule) { rule.onAllNodesWithText("Enable Bluetooth", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }

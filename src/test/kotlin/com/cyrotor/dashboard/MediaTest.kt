@@ -8,12 +8,14 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Environment
 import android.os.UserHandle
 import android.os.storage.StorageManager
 import android.provider.MediaStore
 import java.io.File
+import java.io.IOException
 import org.robolectric.shadows.StorageVolumeBuilder
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +25,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -125,6 +128,15 @@ class MediaTest {
         }
         AppTestSupport.settle(rule) { media.deviceTracks.value.size == 4 }
         rule.onNodeWithText("Road Trip").assertExists()
+
+        // The file has gone from the stick: its player is released and audio focus handed back.
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(AppTestSupport.context, picked), IOException("gone"))
+        rule.onNodeWithText("Road Trip").performClick()
+        assertEquals("Tidak dapat memutar file audio ini", media.state.value.artist)
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+        assertNotNull(shadowOf(AppTestSupport.context.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusRequest)
     }
 
     @Test

@@ -170,9 +170,8 @@ class AppUpdateChecker(private val context: Context) {
             connection.setRequestProperty("Accept", "application/vnd.github.v3+json")
             connection.setRequestProperty("User-Agent", "Astra-Car-Dashboard/1.0.35")
 
-            prefs.edit().putLong("last_check_ms", now).apply()
-
             if (connection.responseCode == 200) {
+                prefs.edit().putLong("last_check_ms", now).apply()
                 val body = connection.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(body)
                 val tagName = json.optString("tag_name", "")

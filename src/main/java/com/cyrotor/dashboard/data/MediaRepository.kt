@@ -583,9 +583,10 @@ class MediaRepository(internal val context: Context) {
         currentLocalTrack.value = track
         saveLastLocalTrack(track)
 
+        var created: MediaPlayer? = null
         try {
             requestAudioFocus()
-            val mp = MediaPlayer()
+            val mp = MediaPlayer().also { created = it }
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -622,6 +623,8 @@ class MediaRepository(internal val context: Context) {
                 scanDeviceTracks()
             }
         } catch (_: Exception) {
+            runCatching { created?.release() }
+            abandonAudioFocus()
             currentLocalTrack.value = null
             localPlayer = null
             state.value = state.value.copy(artist = "Tidak dapat memutar file audio ini")

@@ -164,6 +164,8 @@ class ObdConnection(
                         negotiation = "Nissan CAN (11b/500k 7E0)"
                         record(trace, "HANDSHAKE", "LOCKED -> $negotiation")
                     }
+                    // A disconnect() during the replies has already reset the state.
+                    ensureActive()
                     state.value = ObdState(
                         if (connected) "OBD connected" else "Adapter connected · no ECU readings",
                         true,

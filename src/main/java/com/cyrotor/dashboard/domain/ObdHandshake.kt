@@ -13,7 +13,7 @@ object ObdHandshake {
          * Any of these adapter error texts rejects the reply, even if data bytes also appear in
          * it.
          */
-        if (listOf("NO DATA", "UNABLE TO", "ERROR", "TIMEOUT", "FB ERROR", "BUS INIT").any(clean::contains)) return false
+        if (listOf("NO DATA", "UNABLE TO", "ERROR", "TIMEOUT", "FB ERROR", "BUS INIT: ...ERROR").any(clean::contains)) return false
         /**
          * The coolant probe must yield a parsed coolant byte; the 0100 probe needs four bytes with
          * at least one nonzero.

@@ -46,6 +46,7 @@ class DomainRulesTest {
         assertNull(ObdProtocol.coolant("41 0D 3C"))
 
         assertTrue(ObdHandshake.isAccepted("41 05 7B", "0105"))
+        assertTrue(ObdHandshake.isAccepted("BUS INIT: ...OK\r41 05 7B", "0105"))
         assertFalse(ObdHandshake.isAccepted("41 05 7B CAN ERROR", "0105"))
         assertFalse(ObdHandshake.isAccepted("UNABLE TO CONNECT", "0100"))
         assertFalse(ObdHandshake.isAccepted("41 00 00 00 00 00", "0100"))

@@ -1,1 +1,0 @@
-package com.cyrotor.dashboard.data

@@ -8,7 +8,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import com.cyrotor.dashboard.DashboardApp
-import com.cyrotor.dashboard.ExternalSyntheticApiModelOutline0
+import com.cyrotor.dashboard.ApiCompat
 import com.cyrotor.dashboard.R
 import com.cyrotor.dashboard.ui.translate
 
@@ -24,9 +24,9 @@ class DriveService : Service() {
         val text = translate("Monitoring GPS and selected vehicle connections", dashboard.settings.value.indonesian)
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java)?.createNotificationChannel(
-                ExternalSyntheticApiModelOutline0.m(CHANNEL_ID, "Drive", NotificationManager.IMPORTANCE_LOW)
+                ApiCompat.notificationChannel(CHANNEL_ID, "Drive", NotificationManager.IMPORTANCE_LOW)
             )
-            ExternalSyntheticApiModelOutline0.m(this, CHANNEL_ID)
+            ApiCompat.notificationBuilder(this, CHANNEL_ID)
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(this)
@@ -38,7 +38,7 @@ class DriveService : Service() {
             .setOngoing(true)
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ExternalSyntheticApiModelOutline0.m(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+            ApiCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }

@@ -9,7 +9,7 @@ import android.media.AudioFocusRequest
 import com.cyrotor.dashboard.data.DriveService
 
 /** Static wrappers around framework APIs that need a newer API level. */
-object ExternalSyntheticApiModelOutline0 {
+object ApiCompat {
     @JvmStatic
     fun m() {
     }
@@ -18,32 +18,32 @@ object ExternalSyntheticApiModelOutline0 {
      * AudioFocusRequest exists only from API 26, so callers check the SDK level first.
      */
     @JvmStatic
-    fun m(i: Int): AudioFocusRequest.Builder {
-        return AudioFocusRequest.Builder(i)
+    fun audioFocusRequestBuilder(focusGain: Int): AudioFocusRequest.Builder {
+        return AudioFocusRequest.Builder(focusGain)
     }
 
     @JvmStatic
-    fun m(mainActivity: MainActivity, intent: Intent): ComponentName? {
+    fun startForegroundService(mainActivity: MainActivity, intent: Intent): ComponentName? {
         // Needs API 26; the started service must then call startForeground promptly or the system
         // stops it.
         return mainActivity.startForegroundService(intent)
     }
 
     @JvmStatic
-    fun m(str: String, charSequence: CharSequence, i: Int): NotificationChannel {
-        return NotificationChannel(str, charSequence, i)
+    fun notificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
+        return NotificationChannel(id, name, importance)
     }
 
     @JvmStatic
-    fun m(context: Context, str: String): Notification.Builder {
+    fun notificationBuilder(context: Context, channelId: String): Notification.Builder {
         // Binds the notification to a channel id; the channel must exist before posting.
-        return Notification.Builder(context, str)
+        return Notification.Builder(context, channelId)
     }
 
     @JvmStatic
-    fun m(driveService: DriveService, i: Int, notification: Notification, i2: Int) {
+    fun startForeground(driveService: DriveService, id: Int, notification: Notification, foregroundServiceType: Int) {
         // The three-argument startForeground with a foreground service type needs API 29.
-        driveService.startForeground(i, notification, i2)
+        driveService.startForeground(id, notification, foregroundServiceType)
     }
 
     @JvmStatic

@@ -25,7 +25,7 @@ import com.cyrotor.dashboard.domain.SavedPlace
  * Holds every piece of setup-dialog state and launcher so the dialog can be drawn by calling this
  * object; it keeps no state of its own beyond these references.
  */
-internal class MainActivitySetupDialog4(
+internal class SetupDialogSurface(
     private val saveAndDismiss: () -> Unit,
     private val tab: MutableIntState,
     private val activity: MainActivity,

@@ -79,7 +79,7 @@ internal fun DeviceMusicListDialogBody(
             items(
                 count = filteredTracks.size,
                 key = { index -> keys(index) ?: index },
-                contentType = LazyItemsContentType(LazyItemsDefault1, filteredTracks),
+                contentType = LazyItemsContentType(LazyItemsDefaultContentType, filteredTracks),
             ) { index -> row(this, index) }
         }
     }

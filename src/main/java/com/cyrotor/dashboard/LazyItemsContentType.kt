@@ -7,7 +7,6 @@ class LazyItemsContentType<T>(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // The list is read on each call, so the index must be valid for it then.
-        val item: T = items.get(index)
-        return contentType.invoke(item)
+        return contentType(items[index])
     }
 }

@@ -7,7 +7,6 @@ class LazyItemsKey<T>(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // The index must be within items, or get throws IndexOutOfBoundsException.
-        val item: T = items.get(index)
-        return key.invoke(item)
+        return key(items[index])
     }
 }

@@ -9,9 +9,8 @@ class LazyItemsSpan<T>(
     private val items: List<T>
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        val item: T = items.get(index)
         // The span runs in the grid's scope, so it can read maxLineSpan, e.g.
         // GridItemSpan(maxLineSpan) for a full-width row.
-        return span.invoke(scope, item)
+        return span.invoke(scope, items[index])
     }
 }

@@ -73,7 +73,7 @@ internal fun NotificationsDialogBody(
                 items(
                     count = notifications.size,
                     key = ItemKeyLambda({ it.id }, notifications),
-                    contentType = ItemContentTypeLambda(NullItemKey, notifications),
+                    contentType = ItemContentTypeLambda(NullItemContentType, notifications),
                 ) { index -> with(row) { invoke(index) } }
             }
         }

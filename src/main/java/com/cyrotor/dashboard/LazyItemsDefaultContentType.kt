@@ -1,7 +1,7 @@
 package com.cyrotor.dashboard
 
 /** Default content type of lazy items: always null. */
-object LazyItemsDefault1 : (Any?) -> Any? {
+object LazyItemsDefaultContentType : (Any?) -> Any? {
     /**
      * A null content type puts every item in one shared reuse pool.
      */

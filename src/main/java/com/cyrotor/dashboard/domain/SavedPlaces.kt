@@ -1,5 +1,3 @@
-@file:JvmName("SavedPlaceKt")
-
 package com.cyrotor.dashboard.domain
 
 import java.util.UUID

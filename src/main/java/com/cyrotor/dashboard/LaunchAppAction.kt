@@ -18,8 +18,8 @@ internal class LaunchAppAction(
         dismiss()
         // An explicit MAIN/LAUNCHER intent targets this exact activity rather than the package's
         // default.
-        val intent: Intent = Intent("android.intent.action.MAIN")
-            .addCategory("android.intent.category.LAUNCHER")
+        val intent = Intent(Intent.ACTION_MAIN)
+            .addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app.activityInfo.packageName, app.activityInfo.name)
         activity.open(intent)
     }

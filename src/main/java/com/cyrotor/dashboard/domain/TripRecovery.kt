@@ -22,7 +22,7 @@ fun recoverTrip(
     val stoppedTotalMs = (stoppedMs ?: 0L) + gapMs
     // A savedAt of 0 or less never continues. The limit is 900,000 ms, so a 600,000 ms stop plus a
     // 200,000 ms gap gives 800,000 and continues.
-    val plausibleContinuation = savedAt > 0L && stoppedTotalMs < 15L * 60L * 1000L
+    val plausibleContinuation = savedAt > 0L && stoppedTotalMs < DriveEngine.PARKING_MS
 
     if (plausibleContinuation) {
         return RecoveredTrip(

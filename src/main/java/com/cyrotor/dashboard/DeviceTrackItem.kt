@@ -30,10 +30,10 @@ internal class DeviceTrackItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val track = this.items.get(index)
+        val track = items[index]
         // A track is current when its URI matches, or when both share the same non-zero id
         val isCurrent =
-            if (this.currentTrack?.uri == track.uri) true else this.currentTrack != null && this.currentTrack.id != 0L && this.currentTrack.id == track.id
+            currentTrack?.uri == track.uri || currentTrack != null && currentTrack.id != 0L && currentTrack.id == track.id
         // Integer division drops the leftover milliseconds: 185900 ms gives 185 s, shown as
         // "3:05". Anything under one second leaves the duration text empty.
         val durationSeconds = (track.durationMs / 1000).toInt()
@@ -44,7 +44,7 @@ internal class DeviceTrackItem(
         // addedAtSec is in seconds, so it is scaled to milliseconds for Date. A zero or negative
         // value leaves out both the date and its separator.
         val addedDateText = if (track.addedAtSec > 0) {
-            " · " + this.dateFormat.format(Date(track.addedAtSec * 1000L))
+            " · " + dateFormat.format(Date(track.addedAtSec * 1000L))
         } else ""
 
         val shape = RoundedCornerShape(12.dp)
@@ -61,14 +61,11 @@ internal class DeviceTrackItem(
             .fillMaxWidth()
             .clip(shape)
 
-        val onTogglePlayPause = this.onTogglePlayPause
-        val onSelect = this.onSelectTrack
         // Keyed on isCurrent and track, so a row that becomes current gets a new click action
         // instead of keeping the old one.
-        val onClick = remember(isCurrent, onTogglePlayPause, onSelect, track) {
-            TrackClickAction(isCurrent, onTogglePlayPause, onSelect, track)
+        val onClick = remember(isCurrent, onTogglePlayPause, onSelectTrack, track) {
+            TrackClickAction(isCurrent, onTogglePlayPause, onSelectTrack, track)
         }
-        val isPlaying = this.isPlaying
         Surface(
             modifier = modifier.clickable(onClick = onClick),
             shape = shape,

@@ -2,6 +2,7 @@ package com.cyrotor.dashboard.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,6 +25,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -56,7 +58,7 @@ internal class NotificationItemContent(
         // surfaceVariant at 30% alpha and unread ones primaryContainer at 35%, so unread cards
         // stand out.
         Surface(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .fillMaxWidth()
                 .clickable(onClick = NotificationActionClick(onActionClick, notif)),
             shape = cardShape,
@@ -64,7 +66,7 @@ internal class NotificationItemContent(
             else MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.35f)
         ) {
             Row(
-                modifier = androidx.compose.ui.Modifier.padding(12.dp),
+                modifier = Modifier.padding(12.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
@@ -73,21 +75,21 @@ internal class NotificationItemContent(
                 Icon(
                     imageVector = icon,
                     contentDescription = null,
-                    modifier = androidx.compose.ui.Modifier.size(24.dp),
+                    modifier = Modifier.size(24.dp),
                     tint = if (notif.read) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.primary
                 )
-                Spacer(modifier = androidx.compose.ui.Modifier.width(12.dp))
+                Spacer(modifier = Modifier.width(12.dp))
                 // weight(1f) gives the text all remaining width, which keeps the dismiss button at
                 // the right edge.
-                androidx.compose.foundation.layout.Column(
-                    modifier = androidx.compose.ui.Modifier.weight(1f)
+                Column(
+                    modifier = Modifier.weight(1f)
                 ) {
                     Text(
                         text = notif.title,
                         style = MaterialTheme.typography.bodyMedium,
                         fontWeight = if (notif.read) FontWeight.Medium else FontWeight.Bold
                     )
-                    Spacer(modifier = androidx.compose.ui.Modifier.height(2.dp))
+                    Spacer(modifier = Modifier.height(2.dp))
                     Text(
                         text = notif.message,
                         style = MaterialTheme.typography.bodySmall,
@@ -98,12 +100,12 @@ internal class NotificationItemContent(
                 // fire.
                 IconButton(
                     onClick = NotificationDismissClick(onDismissItem, notif),
-                    modifier = androidx.compose.ui.Modifier.size(28.dp)
+                    modifier = Modifier.size(28.dp)
                 ) {
                     Icon(
                         imageVector = Icons.Default.Close,
                         contentDescription = "Dismiss",
-                        modifier = androidx.compose.ui.Modifier.size(16.dp)
+                        modifier = Modifier.size(16.dp)
                     )
                 }
             }

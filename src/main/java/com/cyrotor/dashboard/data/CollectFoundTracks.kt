@@ -56,14 +56,14 @@ internal fun MediaRepository.collectFoundTracks(): List<DeviceTrack> {
                     // are skipped.
                     if (durMs in 1 until 3_000) continue
                     val displayName = if (nameCol >= 0 && !c.isNull(nameCol)) c.getString(nameCol) else ""
-                    val title0 = if (titleCol >= 0 && !c.isNull(titleCol)) c.getString(titleCol) else ""
+                    val rawTitle = if (titleCol >= 0 && !c.isNull(titleCol)) c.getString(titleCol) else ""
                     // A blank title uses the display name without its extension, e.g. "song.mp3"
                     // gives "song".
-                    val title = title0.takeIf { it.isNotBlank() }
+                    val title = rawTitle.takeIf { it.isNotBlank() }
                         ?: displayName.substringBeforeLast(".").takeIf { it.isNotBlank() }
                         ?: "Track #$id"
                     val artistSrc = if (artistCol >= 0 && !c.isNull(artistCol)) c.getString(artistCol) else ""
-                    val artist0 = if (artistSrc.isBlank() || artistSrc == "<unknown>") "Musik Perangkat" else artistSrc
+                    val artist = if (artistSrc.isBlank() || artistSrc == "<unknown>") "Musik Perangkat" else artistSrc
                     val added = if (addedCol >= 0 && !c.isNull(addedCol)) c.getLong(addedCol) else 0L
                     val modified = if (modifiedCol >= 0 && !c.isNull(modifiedCol)) c.getLong(modifiedCol) else 0L
                     // The rank is the largest of both timestamps and the id, e.g. added 100,
@@ -71,7 +71,7 @@ internal fun MediaRepository.collectFoundTracks(): List<DeviceTrack> {
                     val rankSec = maxOf(added, modified, id)
                     val trackUri = ContentUris.withAppendedId(volumeUri, id)
                     if (seen.add(trackUri.toString())) {
-                        out.add(DeviceTrack(id, title, artist0, durMs.coerceAtLeast(0L), trackUri, rankSec))
+                        out.add(DeviceTrack(id, title, artist, durMs.coerceAtLeast(0L), trackUri, rankSec))
                     }
                 }
             }

@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.SystemClock
 
+import com.cyrotor.dashboard.BuildConfig
 import com.cyrotor.dashboard.domain.BackupPayload
 import com.cyrotor.dashboard.domain.DriveEngine
 import com.cyrotor.dashboard.domain.DriveState
@@ -23,6 +24,7 @@ import com.cyrotor.dashboard.domain.ServiceType
 import com.cyrotor.dashboard.domain.StatusThresholds
 import com.cyrotor.dashboard.domain.Trip
 import com.cyrotor.dashboard.domain.TripRecord
+import com.cyrotor.dashboard.domain.WEATHER_MAX_AGE_MS
 import com.cyrotor.dashboard.domain.decodeBackupPayload
 import com.cyrotor.dashboard.domain.encodeBackupPayload
 import com.cyrotor.dashboard.domain.decodeSavedPlaces
@@ -254,7 +256,7 @@ class DashboardRepository(private val context: Context) {
                                 triggerStartupOrSessionBanners()
                                 // Re-check geofences when stationary
                                 mapFix.value?.let { f ->
-                                    if (f.speedKmh < 4.0) {
+                                    if (f.speedKmh < DriveEngine.MOVING_KMH) {
                                         checkGeofences(f.latitude, f.longitude, f.speedKmh)
                                     }
                                 }
@@ -284,7 +286,7 @@ class DashboardRepository(private val context: Context) {
                     // An OBD sample counts only if it is at most 8 s old and not newer than now.
                     // motionContext needs at least 4 km/h, while the map invalidation below
                     // already fires above 3 km/h.
-                    val motionContext = obdState.connected && now - obdState.updatedAt in 0..8_000 && (obdState.speed ?: 0.0) >= 4.0
+                    val motionContext = obdState.connected && now - obdState.updatedAt in 0..8_000 && (obdState.speed ?: 0.0) >= DriveEngine.MOVING_KMH
                     if (obdState.connected && now - obdState.updatedAt in 0..8_000 && (obdState.speed ?: 0.0) > 3.0) engine.invalidateMap()
 
                     drive.value = engine.tick(now, motionContext)
@@ -374,13 +376,13 @@ class DashboardRepository(private val context: Context) {
                     }
 
                     // Listing Map Download alerts
-                    val mDownloadState = MapDownloads.get(context).state.value
-                    val selectedMap = mDownloadState.choice
+                    val downloadState = MapDownloads.get(context).state.value
+                    val selectedMap = downloadState.choice
                     // While the download stays READY this repeats each tick, and the fixed id
                     // keeps it to a single entry.
-                    if (mDownloadState.stage == MapDownloadStage.READY && selectedMap != null) {
-                        val titleId = if (settings.value.indonesian) "Peta Siap Dipasang" else "Map Ready to Install"
-                        val messageId = if (settings.value.indonesian) {
+                    if (downloadState.stage == MapDownloadStage.READY && selectedMap != null) {
+                        val title = if (settings.value.indonesian) "Peta Siap Dipasang" else "Map Ready to Install"
+                        val message = if (settings.value.indonesian) {
                             "${selectedMap.name} selesai didownload. Ketuk untuk pasang."
                         } else {
                             "${selectedMap.name} download complete. Tap to install."
@@ -388,8 +390,8 @@ class DashboardRepository(private val context: Context) {
                         addNotification(AppNotification(
                             id = "map_ready_${selectedMap.id}",
                             type = NotificationType.MAP_DOWNLOAD,
-                            title = titleId,
-                            message = messageId,
+                            title = title,
+                            message = message,
                             createdAtEpochMs = nowMs,
                             actionType = "INSTALL_MAP"
                         ))
@@ -567,14 +569,13 @@ class DashboardRepository(private val context: Context) {
                 // the same rule as in addTripHistory.
                 if (!distance.isFinite() || distance < 0.05) return@mapNotNull null
 
-                val records = TripRecord(
+                TripRecord(
                     id = obj.optLong("id", System.currentTimeMillis() + i),
                     distanceKm = distance,
                     durationMs = duration.coerceAtLeast(0L),
                     averageKmh = avgKmh.takeIf { it.isFinite() && it >= 0.0 } ?: 0.0,
                     completedAt = endTime
                 )
-                records
             }
         } catch (_: Exception) {
             emptyList()
@@ -773,26 +774,26 @@ class DashboardRepository(private val context: Context) {
         val schedules = serviceSchedule.value
         val indonesian = settings.value.indonesian
 
-        val rivalDueItems = schedules.values.filter {
+        val dueItems = schedules.values.filter {
             it.enabled && (it.isDue(now) || it.isNearDue(now))
         }
 
         // No due or near-due items clears any banner still showing.
-        if (rivalDueItems.isEmpty()) {
+        if (dueItems.isEmpty()) {
             serviceBannerNotice.value = null
             return
         }
 
         // The banner is "overdue" if any single item is due, even when the others are only near
         // due.
-        val isOverdue = rivalDueItems.any { it.isDue(now) }
+        val isOverdue = dueItems.any { it.isDue(now) }
         val title = if (isOverdue) {
             if (indonesian) "Jadwal Servis Jatuh Tempo!" else "Service Overdue!"
         } else {
             if (indonesian) "Pengingat Jadwal Servis (Segera Tiba)" else "Upcoming Service Reminder"
         }
 
-        val msgList = rivalDueItems.joinToString(" · ") { item ->
+        val msgList = dueItems.joinToString(" · ") { item ->
             val name = if (indonesian) item.type.titleId else item.type.titleEn
             val rem = item.formatRemaining(now, indonesian)
             "$name ($rem)"
@@ -860,7 +861,7 @@ class DashboardRepository(private val context: Context) {
         BackupPayload(
             1,
             System.currentTimeMillis(),
-            "1.0.35",
+            BuildConfig.VERSION_NAME,
             settings.value,
             drive.value.trip,
             allTrips.toList(),
@@ -908,8 +909,8 @@ class DashboardRepository(private val context: Context) {
     private fun refreshWeather(now: Long) { if (!settings.value.weather) { weatherJob?.cancel(); weather.value = Weather(); return }
         // The cache is used only before the first fetch, and only if it has a temperature.
         if (weather.value.fetchedAt == 0L) weatherSource.cached().takeIf { it.temperature != null }?.let { weather.value = it }
-        // A reading older than 2 h (7_200_000 ms), or stamped in the future, is marked expired.
-        if (weather.value.fetchedAt > 0 && System.currentTimeMillis() - weather.value.fetchedAt !in 0..7_200_000)
+        // A reading older than 2 h (WEATHER_MAX_AGE_MS), or stamped in the future, is marked expired.
+        if (weather.value.fetchedAt > 0 && System.currentTimeMillis() - weather.value.fetchedAt !in 0..WEATHER_MAX_AGE_MS)
             weather.value = Weather(message = "Weather expired · internet required")
         if (!online.value) { weather.value = weatherSource.cached(); return }
         val pos = position?.takeIf { it.freshPosition(now) }; if (pos == null) { if (weather.value.temperature == null) weather.value = Weather(message = "Weather requires location") ; return }

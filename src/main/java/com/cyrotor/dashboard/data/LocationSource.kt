@@ -63,7 +63,7 @@ class LocationSource(
             longitude = location.longitude,
             accuracyMeters = location.accuracy.takeIf { location.hasAccuracy() && it > 0f } ?: 15f,
             speedMetersPerSecond = location.speed.takeIf { location.hasSpeed() },
-            speedAccuracyMetersPerSecond = if (Build.VERSION.SDK_INT >= 26 && location.hasSpeedAccuracy())
+            speedAccuracyMetersPerSecond = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && location.hasSpeedAccuracy())
                 location.speedAccuracyMetersPerSecond else null,
             timestampMillis = stamped,
             source = source,

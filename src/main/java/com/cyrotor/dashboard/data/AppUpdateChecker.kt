@@ -1,6 +1,7 @@
 package com.cyrotor.dashboard.data
 
 import android.content.Context
+import com.cyrotor.dashboard.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -46,7 +47,7 @@ class AppUpdateChecker(private val context: Context) {
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
                 connection.setRequestProperty("Accept", "application/json")
-                connection.setRequestProperty("User-Agent", "Astra-Car-Dashboard/1.0.35")
+                connection.setRequestProperty("User-Agent", "Astra-Car-Dashboard/${BuildConfig.VERSION_NAME}")
 
                 if (connection.responseCode == 200) {
                     val body = connection.inputStream.bufferedReader().use { it.readText() }
@@ -113,7 +114,7 @@ class AppUpdateChecker(private val context: Context) {
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
                 connection.setRequestProperty("Accept", "application/json")
-                connection.setRequestProperty("User-Agent", "Astra-Car-Dashboard/1.0.35")
+                connection.setRequestProperty("User-Agent", "Astra-Car-Dashboard/${BuildConfig.VERSION_NAME}")
 
                 if (connection.responseCode == 200) {
                     prefs.edit().putLong("last_check_ms", now).apply()
@@ -135,9 +136,8 @@ class AppUpdateChecker(private val context: Context) {
                     val releaseNotesId = json.optString("releaseNotesId", json.optString("releaseNotesEn", ""))
                     val notes = releaseNotesId.take(220)
 
-                    val currentVersion = "1.0.35"
-                    val isNewerByName = remoteVersion.isNotBlank() && isNewerVersion(remoteVersion, currentVersion)
-                    val isNewerByCode = remoteVersionCode > 36
+                    val isNewerByName = remoteVersion.isNotBlank() && isNewerVersion(remoteVersion, BuildConfig.VERSION_NAME)
+                    val isNewerByCode = remoteVersionCode > BuildConfig.VERSION_CODE
 
                     if (isNewerByName || isNewerByCode) {
                         val displayVersion = if (remoteVersion.isNotBlank()) remoteVersion else "1.0.$remoteVersionCode"
@@ -168,7 +168,7 @@ class AppUpdateChecker(private val context: Context) {
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             connection.setRequestProperty("Accept", "application/vnd.github.v3+json")
-            connection.setRequestProperty("User-Agent", "Astra-Car-Dashboard/1.0.35")
+            connection.setRequestProperty("User-Agent", "Astra-Car-Dashboard/${BuildConfig.VERSION_NAME}")
 
             if (connection.responseCode == 200) {
                 prefs.edit().putLong("last_check_ms", now).apply()
@@ -178,7 +178,7 @@ class AppUpdateChecker(private val context: Context) {
                 val remoteVersion = tagName.removePrefix("v").trim()
                 val notes = json.optString("body", "").take(200)
 
-                if (remoteVersion.isNotBlank() && isNewerVersion(remoteVersion, "1.0.35")) {
+                if (remoteVersion.isNotBlank() && isNewerVersion(remoteVersion, BuildConfig.VERSION_NAME)) {
                     return@withContext AppNotification(
                         id = "update_$remoteVersion",
                         type = NotificationType.APP_UPDATE,

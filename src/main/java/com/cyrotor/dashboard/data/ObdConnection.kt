@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.os.SystemClock
+import com.cyrotor.dashboard.BuildConfig
 import com.cyrotor.dashboard.domain.FuelAverage
 import com.cyrotor.dashboard.domain.ObdHandshake
 import com.cyrotor.dashboard.domain.ObdProtocol
@@ -52,7 +53,7 @@ class ObdConnection(
                 // Entries are keyed by command, so a repeated command replaces its earlier result
                 // and keeps its first position.
                 trace[key] = value.trim().take(1_024)
-                diagnostics.value = "Astra 1.0.35 · $negotiation\n" +
+                diagnostics.value = "Astra ${BuildConfig.VERSION_NAME} · $negotiation\n" +
                     trace.entries.joinToString("\n") { (name, result) -> "$name -> $result" }
             }
 

@@ -42,6 +42,7 @@ import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.request.ImageRequest
 import coil.request.SuccessResult
+import com.cyrotor.dashboard.BuildConfig
 import com.cyrotor.dashboard.data.OfflineMaps
 import com.cyrotor.dashboard.domain.Fix
 import com.cyrotor.dashboard.domain.mapTiles
@@ -125,7 +126,7 @@ fun StaticMap(
                                 // plain bitmap for the cache.
                                 val request = ImageRequest.Builder(context)
                                     .data("https://tile.openstreetmap.org/${tile.zoom}/${tile.x}/${tile.y}.png")
-                                    .addHeader("User-Agent", "AstraDashboard/1.0.35 (Android; com.cyrotor.dashboard)")
+                                    .addHeader("User-Agent", "AstraDashboard/${BuildConfig.VERSION_NAME} (Android; com.cyrotor.dashboard)")
                                     .size(256)
                                     .allowHardware(false)
                                     .build()
